@@ -110,7 +110,7 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 		//剔除已生成核算结转单和凭证的工时费用归集单，即不能删除
 		needDeleteIds.removeAll(costCarryBillVoucher.keySet());
 		if(needDeleteIds.size() > 0){
-			DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("cad_plannedoutputbill"), needDeleteIds.toArray(new Long[0]));
+			DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("eca_workhoursfee"), needDeleteIds.toArray(new Long[0]));
 			// Carry-over bills that point at the deleted bills go with them.
 			DeleteServiceHelper.delete("eca_costcarrybill", new QFilter[] {new QFilter("srcbillid", "in", needDeleteIds)});
 			getWorkHoursFeeContext().setDelNum(getWorkHoursFeeContext().getDelNum()+needDeleteIds.size());
@@ -267,10 +267,9 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 			if(CadEmptyUtils.isEmpty(minuteValue) || CadEmptyUtils.isEmpty(workhourId)) {
 				return String.format(ResManager.loadKDString("源单“%1$s”行号%2$s“时间单位”转换为分钟时转换系数为空，请检查。", "BaseImportDataAction_10", "macc-eca-mservice" , new Object[0]),srcBill.getString("billno"),srcBill.getString("entryseq"));
 			}
-			// amount = rate-unit minutes per unit × qty × facthour ÷ entry-unit minutes per unit,
-			// at 10 decimals; e.g. rate per hour (60), qty 50, facthour 120 in minutes (1) gives
-			// 60×50×120÷1 = 360000, the same as 50 per hour for 2 hours ×60 would be in
-			// minute-priced terms.
+			// amount = qty re-expressed per minute × facthour ÷ one entry unit re-expressed per
+			// minute, at 10 decimals; e.g. qty 50 per hour (1/60 per minute) and facthour 120 in
+			// minutes (1) give 50/60×120÷1 = 100, the same as 50 per hour for 2 hours.
 			entry.set("amount", rateminuteValue.multiply(qty).multiply(facthour).divide(minuteValue, 10, RoundingMode.HALF_UP));
 			// The stored rate is the price list qty rescaled to the entry's own time unit, so rate
 			// × facthour equals amount.
@@ -395,7 +394,7 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 	 */
 	protected void save(List<DynamicObject> plannedBills) {
 		//保存
-		OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_plannedoutputbill", plannedBills.toArray(new DynamicObject[0]) , OperateOption.create());
+		OperationResult operateResult = OperationServiceHelper.executeOperate("save", "eca_workhoursfee", plannedBills.toArray(new DynamicObject[0]) , OperateOption.create());
 		if(!operateResult.isSuccess()) {
 			String errorInfo = OperationResultHelper.errorMsgHandle(operateResult);
 			logger.error("保存失败。"+errorInfo);
