@@ -44,10 +44,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }
@@ -77,11 +73,6 @@ public class DynamicObject {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString());
-    }
-
-    public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -10,8 +10,6 @@ public class OperationResult {
 
     private boolean success;
 
-    private String message;
-
     private final List<Object> successPkIds = new ArrayList<>();
 
     private final List<String> allErrorInfo = new ArrayList<>();
@@ -22,10 +20,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public List<Object> getSuccessPkIds() {

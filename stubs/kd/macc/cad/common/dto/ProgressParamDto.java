@@ -47,10 +47,6 @@ public class ProgressParamDto {
         this.unit = unit;
     }
 
-    public int getDurationTimes() {
-        return durationTimes;
-    }
-
     public void setDurationTimes(int durationTimes) {
         this.durationTimes = durationTimes;
     }

@@ -1,10 +1,6 @@
 package kd.macc.cad.common.helper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.operate.result.OperationResult;
-import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * Replacement for the cost-accounting base module: the texts of an operation result.
@@ -12,14 +8,9 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 public class OperationResultHelper {
 
     /**
-     * The result's message and error texts, joined.
+     * The result's error texts, joined.
      */
     public static String errorMsgHandle(OperationResult result) {
-        List<String> texts = new ArrayList<>();
-        if (!CadEmptyUtils.isEmpty(result.getMessage())) {
-            texts.add(result.getMessage());
-        }
-        texts.addAll(result.getAllErrorInfo());
-        return String.join(" ", texts);
+        return String.join(" ", result.getAllErrorInfo());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -116,7 +117,7 @@ public class WorkHoursFeeServiceTest {
         for (long sonId : new long[]{1003L, 1004L}) {
             for (DynamicObject entry : feeBill(sonId).getDynamicObjectCollection("entryentity")) {
                 BigDecimal rateTimesHours = entry.getBigDecimal("rate").multiply(entry.getBigDecimal("facthour"));
-                assertEquals(0, rateTimesHours.setScale(6, BigDecimal.ROUND_HALF_UP).compareTo(entry.getBigDecimal("amount").setScale(6, BigDecimal.ROUND_HALF_UP)));
+                assertEquals(0, rateTimesHours.setScale(6, RoundingMode.HALF_UP).compareTo(entry.getBigDecimal("amount").setScale(6, RoundingMode.HALF_UP)));
             }
         }
         assertAmounts(feeBill(1004), "75", "15");
