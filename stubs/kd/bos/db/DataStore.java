@@ -103,7 +103,7 @@ public class DataStore {
     public static synchronized void save(String entity, DynamicObject record) {
         giveIds(record);
         List<DynamicObject> table = tables.computeIfAbsent(entity, k -> new ArrayList<>());
-        table.removeIf(stored -> stored.getPkValue().equals(record.getPkValue()));
+        table.removeIf(stored -> record.getPkValue().equals(stored.getPkValue()));
         table.add(CloneUtils.copy(record, false));
     }
 
