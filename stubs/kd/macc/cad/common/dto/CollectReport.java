@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 
 /**
@@ -64,11 +65,12 @@ public class CollectReport {
     }
 
     /**
-     * Records the failure and marks the report as in error.
+     * Records the failure, marks the report as in error and saves it, so that the failure is kept.
      */
     public void logError(Throwable e, String text) {
         errors.add(text + " " + e);
         error = true;
+        SaveServiceHelper.save(new DynamicObject[]{transfer2Dynamic()});
     }
 
     public boolean isError() {

@@ -135,6 +135,30 @@ public class WorkHoursFeeServiceTest {
     }
 
     @Test
+    public void rateKeyKeepsTheParameterOrderOfCustomDimensions() {
+        // a HashSet gives area before zone, the parameter names zone first
+        DynamicObject[] params = load("bos_appparameter");
+        params[0].set("hourexpense", "trade,zone,area");
+        SaveServiceHelper.save(params);
+        DynamicObject[] rates = load("eca_workhoursrate", new QFilter("id", "=", 601L));
+        DynamicObject[] configs = load("cad_collconfig", new QFilter("id", "=", 901L));
+        for (String field : new String[]{"zone", "area"}) {
+            long value = "zone".equals(field) ? 81L : 91L;
+            rates[0].set(field, value);
+            setSourceField(1002L, field, value);
+            DynamicObject map = configs[0].getDynamicObjectCollection("mapentry").addNew();
+            map.set("targetfield", field);
+            map.set("srcfield", "sumentry." + field);
+        }
+        SaveServiceHelper.save(rates);
+        SaveServiceHelper.save(configs);
+
+        importFees();
+
+        assertAmounts(feeBill(1003), "100", "20");
+    }
+
+    @Test
     public void reimportUpdatesChangedBillAndReplacesItsCarryBill() {
         importFees();
         Object oldCarryId = carryBill(feeBill(1003)).getPkValue();
@@ -227,8 +251,11 @@ public class WorkHoursFeeServiceTest {
         rates[0].set("workhoursunit", 7L);
         SaveServiceHelper.save(rates);
 
-        assertEquals("confirm", importFees().get("type"));
+        Map<String, String> result = importFees();
+        assertEquals("confirm", result.get("type"));
         assertEquals(0, load("eca_workhoursfee").length);
+        DynamicObject[] reports = load("cad_collectreport", new QFilter("id", "=", Long.valueOf(result.get("colReportId"))));
+        assertTrue(reports[0].getString("errorinfo").contains("内部系统错误"));
 
         System.setProperty("collectreport.disable", "true");
         try {

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -139,7 +140,7 @@ public class WorkHoursFeeBuildConditionAction extends AbstractWorkHoursFeeAction
 
         Map<String, Boolean> hourExpense = kd.macc.eca.common.helper.SysParamHelper.getHourExpense(acctOrg);
 
-        Set<String> extFieldSet = new HashSet<>(4);
+        Set<String> extFieldSet = new LinkedHashSet<>(4);
         // For each configured dimension, true requires the rate to carry a value and false
         // requires it to be blank. role is a string field, so "blank" is " ". Other dimensions are
         // base data, so "blank" is 0.
