@@ -1,13 +1,14 @@
 package kd.bos.algo;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Stand-in for the host platform: the rows of a query, read once.
+ * Stand-in for the host platform: the rows of a query, read once; closing it releases them.
  */
-public class DataSet {
+public class DataSet implements AutoCloseable {
 
-    private final Iterator<Row> rows;
+    private Iterator<Row> rows;
 
     public DataSet(Iterator<Row> rows) {
         this.rows = rows;
@@ -19,5 +20,10 @@ public class DataSet {
 
     public Row next() {
         return rows.next();
+    }
+
+    @Override
+    public void close() {
+        rows = Collections.emptyIterator();
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -25,6 +26,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.eca.meservice.api.WorkHoursFeeService;
+import kd.macc.eca.meservice.workhours.CreateCostCarryBillAction;
+import kd.macc.eca.meservice.workhours.WorkHoursFeeContext;
 import kd.macc.eca.servicehelper.ServiceFactory;
 
 /**
@@ -56,6 +59,14 @@ public class WorkHoursFeeServiceTest {
 
     private static DynamicObject carryBill(DynamicObject feeBill) {
         return load("eca_costcarrybill", new QFilter("srcbillid", "=", feeBill.getPkValue()))[0];
+    }
+
+    private static void pushToCarryBills(Object... feeBillIds) {
+        WorkHoursFeeContext context = new WorkHoursFeeContext();
+        context.getSaveSuccessWorkHoursFeeList().addAll(Arrays.asList(feeBillIds));
+        CreateCostCarryBillAction action = new CreateCostCarryBillAction();
+        action.setContext(context);
+        action.execute();
     }
 
     private static void assertAmounts(DynamicObject bill, String... amounts) {
@@ -188,6 +199,46 @@ public class WorkHoursFeeServiceTest {
         assertEquals("0", result.get("successQty"));
         assertAmounts(feeBill(1003), "100", "20");
         assertEquals("V001", carryBill(feeBill(1003)).getString("vouchernum"));
+    }
+
+    @Test
+    public void postedCarryBillIsReversedOnceAndKeptWhenThePushFails() {
+        importFees();
+        DynamicObject bill = feeBill(1003);
+        DynamicObject posted = carryBill(bill);
+        posted.set("vouchernum", "V001");
+        SaveServiceHelper.save(new DynamicObject[]{posted});
+        Object unposted = carryBill(feeBill(1004)).getPkValue();
+
+        // fee bill 1 does not exist, so the push fails after the earlier carry bills were cleared
+        assertThrows(KDBizException.class, () -> pushToCarryBills(bill.getPkValue(), feeBill(1004).getPkValue(), 1L));
+        assertEquals(unposted, carryBill(feeBill(1004)).getPkValue());
+        assertEquals(4, load("eca_costcarrybill").length);
+
+        pushToCarryBills(bill.getPkValue());
+        pushToCarryBills(bill.getPkValue());
+        // the posted bill, its one negated copy and the new push
+        DynamicObject[] carryBills = load("eca_costcarrybill", new QFilter("srcbillid", "=", bill.getPkValue()));
+        assertEquals(3, carryBills.length);
+        assertEquals(1, Arrays.stream(carryBills).filter(b -> b.getString("billno").endsWith("-pzcx")).count());
+    }
+
+    @Test
+    public void configWithoutBillsLeavesTheOtherConfigsOfItsMethod() {
+        // configs come in hash order, so several runs put the empty ones first
+        for (int run = 0; run < 5; run++) {
+            setUp();
+            DynamicObject[] copies = load("cad_collconfig");
+            for (int i = 0; i < copies.length; i++) {
+                copies[i] = CloneUtils.copy(copies[i], true);
+                copies[i].set("number", copies[i].getString("number") + "-0");
+                // no such field: every row has no hours, so the copy yields no bills
+                copies[i].getDynamicObjectCollection("mapentry").get(4).set("srcfield", "sumentry.sonentry.nohour");
+            }
+            SaveServiceHelper.save(copies);
+
+            assertEquals("4", importFees().get("successQty"));
+        }
     }
 
     @Test

@@ -366,15 +366,16 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 			return existEntryCarryMap;
 		}
 		QFilter qFilter = new QFilter("srcbillid", "in", existWorkHourIdSets);
-		DataSet rows = QueryServiceHelper.queryDataSet("getCostCarryBill", "eca_costcarrybill", "srcbillid,vouchernum",new QFilter[] {qFilter},null);
-		while(rows.hasNext()) {
-			Row next = rows.next();
-			Long srcbillid = next.getLong("srcbillid");
-			String vouchernum = next.getString("vouchernum");
-			if(CadEmptyUtils.isEmpty(vouchernum)) {
-				continue;
+		try(DataSet rows = QueryServiceHelper.queryDataSet("getCostCarryBill", "eca_costcarrybill", "srcbillid,vouchernum",new QFilter[] {qFilter},null)) {
+			while(rows.hasNext()) {
+				Row next = rows.next();
+				Long srcbillid = next.getLong("srcbillid");
+				String vouchernum = next.getString("vouchernum");
+				if(CadEmptyUtils.isEmpty(vouchernum)) {
+					continue;
+				}
+				existEntryCarryMap.put(srcbillid, vouchernum);
 			}
-			existEntryCarryMap.put(srcbillid, vouchernum);
 		}
 		return existEntryCarryMap;
 	}

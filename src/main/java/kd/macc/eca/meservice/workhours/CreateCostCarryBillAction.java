@@ -33,8 +33,8 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * Pushes the successfully saved work-hours fee bills to cost carry bills. Earlier carry bills from
- * the same sources are cleared first: unvouchered ones are deleted, and vouchered ones are offset
- * by a negated copy.
+ * the same sources are cleared first: unvouchered ones are deleted, and vouchered ones not yet
+ * offset get a negated copy.
  */
 public class CreateCostCarryBillAction extends BaseImportDataAction {
     private static final Log logger = LogFactory.getLog(CreateCostCarryBillAction.class);
@@ -60,73 +60,80 @@ public class CreateCostCarryBillAction extends BaseImportDataAction {
         // 生成前先校验是否存在之前下推到成本结转单且未成本记账的数据
         Set<Long> notVouCherNumBillIds = new HashSet<>(16);
         Set<Long> hasVouCherNumBillIds = new HashSet<>(16);
-        final DynamicObjectCollection costCarryBill = QueryServiceHelper.query("eca_costcarrybill", "id,vouchernum", sourceIdQf.toArray());
+        final DynamicObjectCollection costCarryBill = QueryServiceHelper.query("eca_costcarrybill", "id,srcbillid,billno,vouchernum", sourceIdQf.toArray());
+        // Each reversal copy of an earlier run offsets one posted bill of the same source and number.
+        final List<String> revertedBillKeys = new ArrayList<>(16);
         if (costCarryBill != null && !costCarryBill.isEmpty()) {
+            costCarryBill.stream().filter(s -> s.getString("billno").endsWith("-pzcx"))
+                    .forEach(s -> revertedBillKeys.add(s.getLong("srcbillid") + s.getString("billno")));
             costCarryBill.forEach(s -> {
                 // An empty voucher number means the bill was not posted, so deleting it is enough.
                 if (CadEmptyUtils.isEmpty(s.getString("vouchernum"))) {
                     notVouCherNumBillIds.add(s.getLong("id"));
-                } else {
+                } else if (!s.getString("billno").endsWith("-pzcx")
+                        && !revertedBillKeys.remove(s.getLong("srcbillid") + s.getString("billno").concat("-pzcx"))) {
+                    // Reversal copies, and posted bills already offset by one, are not reversed again.
                     hasVouCherNumBillIds.add(s.getLong("id"));
                 }
             });
         }
-        if (!CadEmptyUtils.isEmpty(notVouCherNumBillIds)) {
-            QFilter qFilter = new QFilter("id", "in", notVouCherNumBillIds);
-            DeleteServiceHelper.delete("eca_costcarrybill", qFilter.toArray());
-        }
-
-        // 已有凭证号的成本结转单
-        if (!CadEmptyUtils.isEmpty(hasVouCherNumBillIds)) {
-            QFilter qFilter = new QFilter("id", "in", hasVouCherNumBillIds);
-            final Map<Object, DynamicObject> carryBillMap = BusinessDataServiceHelper.loadFromCache("eca_costcarrybill", qFilter.toArray());
-            // 需要生成一张与之相反的成本结转单
-            final CloneUtils cloneUtils = new CloneUtils(Boolean.TRUE, Boolean.TRUE);
-            final long userId = RequestContext.get().getCurrUserId();
-            final List<DynamicObject> revertCarryBills = new ArrayList<>(carryBillMap.size());
-            for (Map.Entry<Object, DynamicObject> carryBill : carryBillMap.entrySet()) {
-                final DynamicObject sourceBill = carryBill.getValue();
-                final DynamicObject copyCarryBill = (DynamicObject) cloneUtils.clone(sourceBill);
-                copyCarryBill.set("billno", copyCarryBill.getString("billno").concat("-pzcx"));
-                Date nowTime = TimeServiceHelper.now();
-                copyCarryBill.set("createtime", nowTime);
-                copyCarryBill.set("creator", userId);
-                copyCarryBill.set("modifytime", nowTime);
-                copyCarryBill.set("modifier", userId);
-                copyCarryBill.set("auditor", userId);
-                copyCarryBill.set("auditdate", nowTime);
-                // A single space, not empty, so a later run's emptiness check does not treat this
-                // copy as unvouchered.
-                copyCarryBill.set("vouchernum", " ");
-                // 单据体金额和数量变成负数
-                final DynamicObjectCollection entryEntity = copyCarryBill.getDynamicObjectCollection("entryentity");
-                for (DynamicObject dynamicObject : entryEntity) {
-                    final BigDecimal amount = dynamicObject.getBigDecimal("amount");
-                    final BigDecimal baseQty = dynamicObject.getBigDecimal("baseqty");
-                    dynamicObject.set("amount", amount.negate());
-                    dynamicObject.set("baseqty", baseQty.negate());
-                }
-                revertCarryBills.add(copyCarryBill);
-            }
-            if (!CadEmptyUtils.isEmpty(revertCarryBills)) {
-                SaveServiceHelper.save(revertCarryBills.toArray(new DynamicObject[0]));
-            }
-
-
-        }
-
-        logger.info("存在{}材料分配单据下推到成本结转单", successWorkHoursFeeList.size());
-
-        final PushArgs pushArgs = new PushArgs();
-        pushArgs.setSourceEntityNumber("eca_workhoursfee");
-        pushArgs.setTargetEntityNumber("eca_costcarrybill");
-        pushArgs.setHasRight(true);
-        pushArgs.setBuildConvReport(true);
-        pushArgs.setSelectedRows(selectedRows);
-        // The push runs in its own required transaction and is rolled back on failure. A report
-        // that is not successful becomes a KDBizException carrying the per-bill failure messages.
+        // Deleting and reversing the earlier carry bills and the push run in one required
+        // transaction, rolled back on failure. A push report that is not successful becomes a
+        // KDBizException carrying the per-bill failure messages.
         try (final TXHandle h = TX.required()) {
             try {
+                if (!CadEmptyUtils.isEmpty(notVouCherNumBillIds)) {
+                    QFilter qFilter = new QFilter("id", "in", notVouCherNumBillIds);
+                    DeleteServiceHelper.delete("eca_costcarrybill", qFilter.toArray());
+                }
+
+                // 已有凭证号的成本结转单
+                if (!CadEmptyUtils.isEmpty(hasVouCherNumBillIds)) {
+                    QFilter qFilter = new QFilter("id", "in", hasVouCherNumBillIds);
+                    final Map<Object, DynamicObject> carryBillMap = BusinessDataServiceHelper.loadFromCache("eca_costcarrybill", qFilter.toArray());
+                    // 需要生成一张与之相反的成本结转单
+                    final CloneUtils cloneUtils = new CloneUtils(Boolean.TRUE, Boolean.TRUE);
+                    final long userId = RequestContext.get().getCurrUserId();
+                    final List<DynamicObject> revertCarryBills = new ArrayList<>(carryBillMap.size());
+                    for (Map.Entry<Object, DynamicObject> carryBill : carryBillMap.entrySet()) {
+                        final DynamicObject sourceBill = carryBill.getValue();
+                        final DynamicObject copyCarryBill = (DynamicObject) cloneUtils.clone(sourceBill);
+                        copyCarryBill.set("billno", copyCarryBill.getString("billno").concat("-pzcx"));
+                        Date nowTime = TimeServiceHelper.now();
+                        copyCarryBill.set("createtime", nowTime);
+                        copyCarryBill.set("creator", userId);
+                        copyCarryBill.set("modifytime", nowTime);
+                        copyCarryBill.set("modifier", userId);
+                        copyCarryBill.set("auditor", userId);
+                        copyCarryBill.set("auditdate", nowTime);
+                        // A single space, not empty, so a later run's emptiness check does not
+                        // treat this copy as unvouchered.
+                        copyCarryBill.set("vouchernum", " ");
+                        // 单据体金额和数量变成负数
+                        final DynamicObjectCollection entryEntity = copyCarryBill.getDynamicObjectCollection("entryentity");
+                        for (DynamicObject dynamicObject : entryEntity) {
+                            final BigDecimal amount = dynamicObject.getBigDecimal("amount");
+                            final BigDecimal baseQty = dynamicObject.getBigDecimal("baseqty");
+                            dynamicObject.set("amount", amount.negate());
+                            dynamicObject.set("baseqty", baseQty.negate());
+                        }
+                        revertCarryBills.add(copyCarryBill);
+                    }
+                    if (!CadEmptyUtils.isEmpty(revertCarryBills)) {
+                        SaveServiceHelper.save(revertCarryBills.toArray(new DynamicObject[0]));
+                    }
+
+
+                }
+
+                logger.info("存在{}材料分配单据下推到成本结转单", successWorkHoursFeeList.size());
+
+                final PushArgs pushArgs = new PushArgs();
+                pushArgs.setSourceEntityNumber("eca_workhoursfee");
+                pushArgs.setTargetEntityNumber("eca_costcarrybill");
+                pushArgs.setHasRight(true);
+                pushArgs.setBuildConvReport(true);
+                pushArgs.setSelectedRows(selectedRows);
                 final ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
                 if (!pushResult.isSuccess()) {
                     StringBuilder errMessage = pushErrorMsgHandle(pushResult);

@@ -121,8 +121,7 @@ public class WorkHoursFeeBuildConditionAction extends AbstractWorkHoursFeeAction
         CostObjectService.generateCostObject(accountOrgId, costCenterIds,
                 manuOrgs, null, workHoursFeeArgs.getAppNum(),getWorkHoursFeeContext().getCollectReport());
 
-        // The size is passed as an argument, but the message has no placeholder for it.
-        logger.info("工时费用归集，获取源单参数。核算组织对应成本中心条数", acctOrgCostCentersMap.size());
+        logger.info("工时费用归集，获取源单参数。核算组织对应成本中心条数：{}", acctOrgCostCentersMap.size());
 
     }
 

@@ -80,15 +80,12 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
                 String costObjectFields = String.join(",", collConfigRuleMappingMap.keySet());
                 Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(accountOrgId,
                         reProduceCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
-                // A null or empty result means no cost object can be matched, so nothing for this
-                // org can be collected.
+                // A null or empty result means no cost object can be matched for this
+                // configuration.
                 if (existCostObjectMap == null || existCostObjectMap.isEmpty()) {
                     getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]),
                             ResManager.loadKDString("生产成本核算对象失败，未获取到可用的成本核算对象，请检查。", "WorkHoursFeeForCUAction_8", "macc-eca-mservice", new Object[0]));
-                    // Returning from the lambda ends work for this accounting org. Any remaining
-                    // collection configurations for the org are not processed, and the loop moves
-                    // on to the next org.
-                    return;
+                    continue;
                 }
                 // 归集配置方案表体映射
                 Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
@@ -100,9 +97,7 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
                         String.format(ResManager.loadKDString("核算组织“%1$s”和归集配置方案“%2$s”下没有生成工时费用归集单，工时费用归集导入结束。", "WorkHoursFeeForCUAction_9",
                                 "macc-eca-mservice", new Object[0]), accountOrgId, config.getString("number")));
                     logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId, config.getString("number"));
-                    // As above, returning here stops the remaining configurations of this org, not
-                    // just the current one.
-                    return;
+                    continue;
                 }
                 // Only non-empty results are added to the planned output bills. The added list
                 // holds both new target bills and updated existing bills.

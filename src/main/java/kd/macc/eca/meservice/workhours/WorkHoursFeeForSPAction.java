@@ -99,10 +99,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 									"macc-eca-mservice", new Object[0])
 							, ResManager.loadKDString("生产成本核算对象失败，未获取到可用的成本核算对象，请检查。", "WorkHoursFeeForSPAction_8"
 									, "macc-eca-mservice", new Object[0]));
-					// This return leaves the whole accounting organization, not just this
-					// configuration. Later configurations for the same organization are not
-					// processed, and the final progress update for it is not sent.
-					return;
+					continue;
 				}
 
 				Map<String, String> mappingByTarget = collConfigMappingMap.get(config.getLong("id"));
@@ -114,9 +111,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 									"macc-eca-mservice", new Object[0])
 							, String.format(ResManager.loadKDString("核算组织“%1$s”和归集配置方案“%2$s”下没有生成工时费用归集单，工时费用归集导入结束。", "WorkHoursFeeForSPAction_9", "macc-eca-mservice", new Object[0]), accountOrgId, config.getString("number")));
 					logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId, config.getString("number"));
-					// This also returns from the organization's lambda, so an empty result for one
-					// configuration ends processing of the rest for this organization.
-					return;
+					continue;
 				}
 				// Created and updated bills are collected in the context's shared output list
 				// across all organizations and configurations.

@@ -128,9 +128,6 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 				//获取存在的成本核算对象
 				Map<String, Map<String, DynamicObject>> existCostObjectMap=CostObjectHelper.getExistCostObjectMap(accountOrgId,reProduceCostCenters,costObjectFields,workHoursFeeArgs.getAppNum());
 
-				// This return leaves the whole lambda for this account org, not just this config.
-				// Later SW configs for the org are skipped, and so is the "SW processing finished"
-				// progress update at the end. forEach then moves on to the next org.
 				if (existCostObjectMap == null || existCostObjectMap.isEmpty() ){
 					getWorkHoursFeeContext().getCollectReport().logTip(
 							ResManager.loadKDString("提示",
@@ -141,14 +138,12 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 									"WorkHoursFeeForSWAction_8",
 									"macc-eca-mservice",
 									new Object[0]));
-					return;
+					continue;
 				}
 				Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
 				List<DynamicObject> workHoursFeeBill = getWorkFeeBills(accountOrgId,workHoursFeeArgs.getCostAccountId(),
 						reProduceCostCenters,srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap,
 						configMappingMap);
-				// As with the empty cost object case, an empty result for one config ends
-				// processing for this account org. The remaining configs are not handled.
 				if (workHoursFeeBill == null || workHoursFeeBill.isEmpty()) {
 					getWorkHoursFeeContext().getCollectReport().logTip(
 							ResManager.loadKDString("提示",
@@ -162,7 +157,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 													new Object[0]),
 									 accountOrgId, config.getString("number")));
 					logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！",accountOrgId,config.getString("number"));
-					return;
+					continue;
 				}
 				getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);
 

@@ -29,21 +29,20 @@ public class WorkHoursResultBuilder {
             StringBuilder sb = new StringBuilder(
                 ResManager.loadKDString("引入成功", "WorkHoursResultBuilder_0", "macc-eca-mservice"));
             if (addNum > 0) {
-                String part = String.format(ResManager.loadKDString("%1$s新增%2$s条。", "WorkHoursResultBuilder_1", "macc-eca-mservice"),
+                String part = String.format(ResManager.loadKDString("%1$s新增%2$s条", "WorkHoursResultBuilder_1", "macc-eca-mservice"),
                     "，", addNum);
                 sb.append(part);
             }
             if (updateNum > 0) {
-                String part = String.format(ResManager.loadKDString("%1$s修改%2$s条。", "WorkHoursResultBuilder_2", "macc-eca-mservice"),
+                String part = String.format(ResManager.loadKDString("%1$s修改%2$s条", "WorkHoursResultBuilder_2", "macc-eca-mservice"),
                     "，", updateNum);
                 sb.append(part);
             }
             if (delNum > 0) {
-                String part = String.format(ResManager.loadKDString("%1$s删除%2$s条。", "WorkHoursResultBuilder_3", "macc-eca-mservice"),
+                String part = String.format(ResManager.loadKDString("%1$s删除%2$s条", "WorkHoursResultBuilder_3", "macc-eca-mservice"),
                     "，", delNum);
                 sb.append(part);
             }
-            // The closing mark is appended even after a count part that already ends with one.
             sb.append("。");
             // 成功消息提示前端
             MsgUtils.putMsg2Map("success", sb.toString(), responseInfo);
