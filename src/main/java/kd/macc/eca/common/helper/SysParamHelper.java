@@ -38,7 +38,7 @@ public class SysParamHelper {
     /**
      * 启用的工时费用维度，按参数顺序。
      */
-    public static List<String> getHourExpenseDimenSion(Long org) {
+    public static List<String> getHourExpenseDimension(Long org) {
         List<String> dimensions = new ArrayList<>(8);
         getHourExpense(org).forEach((name, enabled) -> {
             if (enabled) {

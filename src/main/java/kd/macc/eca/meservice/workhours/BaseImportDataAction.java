@@ -47,9 +47,9 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 
 	private static final Log logger = LogFactory.getLog(BaseImportDataAction.class);
 
-	private String[] billFileNames = {"org", "costcenter", "costaccount", "trade", "role", "resource", "period",
+	private String[] billFieldNames = {"org", "costcenter", "costaccount", "trade", "role", "resource", "period",
 			"sourceid", "sourcebillentry"};
-	private String[] entryFileNames = {"subelement", "workhour", "facthour", "costobject", "project", "rate", "amount"};
+	private String[] entryFieldNames = {"subelement", "workhour", "facthour", "costobject", "project", "rate", "amount"};
 
 	@Override
 	protected void doExecute() {
@@ -412,9 +412,9 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 	 */
 	protected void updateData(DynamicObject plan, DynamicObject targetBill) {
 		Set<String> propertys = EntityPropertyHelper.getPropertys("eca_workhoursfee");
-		HashSet<String> notUpdateFileSet = Sets.newHashSet("billno","creator","createtime");
+		HashSet<String> notUpdateFieldSet = Sets.newHashSet("billno","creator","createtime");
 		for(String property:propertys){
-			if(notUpdateFileSet.contains(property)){
+			if(notUpdateFieldSet.contains(property)){
 				continue;
 			}
 			plan.set(property,targetBill.get(property));
@@ -495,18 +495,18 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 	}
 
 	protected Boolean compareIsExistSame(DynamicObject plan, DynamicObject targetBill) {
-		return BaseDataCompareDiffHelper.recentDataDiffFlag(plan,targetBill,billFileNames,entryFileNames);
+		return BaseDataCompareDiffHelper.recentDataDiffFlag(plan,targetBill,billFieldNames,entryFieldNames);
 	}
 
 	/**
 	 * Returns 0 for an empty field name, an unset value, or any type other than a reference object
 	 * or Long; a reference whose primary key is not a Long fails the cast.
 	 */
-	protected Long getDyId(DynamicObject dy, String fileName) {
-		if(CadEmptyUtils.isEmpty(fileName)) {
+	protected Long getDyId(DynamicObject dy, String fieldName) {
+		if(CadEmptyUtils.isEmpty(fieldName)) {
 			return 0L;
 		}
-		Object value = dy.get(fileName);
+		Object value = dy.get(fieldName);
 		if(value instanceof DynamicObject) {
 			return (Long)((DynamicObject)value).getPkValue();
 		}else if(value instanceof Long) {

@@ -22,21 +22,21 @@ public class CompletionSaveAction extends BaseImportDataAction {
         getWorkHoursFeeContext().getCollectReport().logReportDetail(ResManager.loadKDString("保存归集到的工时费用归集单", "CompletionSaveAction_0", "macc-eca-mservice", new Object[0]));
 
         String progressId = getWorkHoursFeeContext().getWorkHoursFeeArgs().getProgressId();
-        final List<DynamicObject> planOutBills = getWorkHoursFeeContext().getPlanOutPutBills();
-        List<String> billNos = planOutBills.stream().map(dynamicObject -> dynamicObject.getString("billno")).collect(Collectors.toList());
+        final List<DynamicObject> workHoursFeeBills = getWorkHoursFeeContext().getWorkHoursFeeBills();
+        List<String> billNos = workHoursFeeBills.stream().map(dynamicObject -> dynamicObject.getString("billno")).collect(Collectors.toList());
         logger.info("工时费用归集内部系统引入-引入的归集单编号：{}", billNos);
         final TXHandle txHandle = TX.required();
         try {
             // 汇总分批保存
             refreshProgress(ResManager.loadKDString("保存归集的数据", "CompletionSaveAction_1", "macc-eca-mservice", new Object[0]), 1, 0, true);
-            final int saveSize = planOutBills.size();
+            final int saveSize = workHoursFeeBills.size();
             int batchSize = 300;
             // Up to 900 bills are saved in one call. Above that, 300 per batch, with the last
             // batch taking the remainder: 1000 bills give batches 0-300, 300-600, 600-900 and
             // 900-1000. When the size is an exact multiple, the last batch is empty: 1200 gives a
             // final sublist of 1200-1200.
             if (saveSize <= (batchSize * 3)) {
-                save(planOutBills);
+                save(workHoursFeeBills);
             } else {
                 final int fullBatchCount = saveSize / batchSize;
                 final int batchCount = fullBatchCount + 1;
@@ -46,7 +46,7 @@ public class CompletionSaveAction extends BaseImportDataAction {
                     if (batchIndex == (batchCount - 1)) {
                         endCount = saveSize;
                     }
-                    final List<DynamicObject> batchBillList = planOutBills.subList(startCount, endCount);
+                    final List<DynamicObject> batchBillList = workHoursFeeBills.subList(startCount, endCount);
                     save(batchBillList);
                 }
             }
@@ -60,7 +60,7 @@ public class CompletionSaveAction extends BaseImportDataAction {
         }
 
         // 校验描述
-        getWorkHoursFeeContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("%s条工时费用归集单保存成功。", "CompletionSaveAction_3", "macc-eca-mservice", new Object[0]), planOutBills.size()));
+        getWorkHoursFeeContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("%s条工时费用归集单保存成功。", "CompletionSaveAction_3", "macc-eca-mservice", new Object[0]), workHoursFeeBills.size()));
     }
 
 

@@ -58,8 +58,8 @@ public class CreateCostCarryBillAction extends BaseImportDataAction {
 
         QFilter sourceIdQf = new QFilter("srcbillid", "in", successWorkHoursFeeList);
         // 生成前先校验是否存在之前下推到成本结转单且未成本记账的数据
-        Set<Long> notVouCherNumBillIds = new HashSet<>(16);
-        Set<Long> hasVouCherNumBillIds = new HashSet<>(16);
+        Set<Long> notVoucherNumBillIds = new HashSet<>(16);
+        Set<Long> hasVoucherNumBillIds = new HashSet<>(16);
         final DynamicObjectCollection costCarryBill = QueryServiceHelper.query("eca_costcarrybill", "id,srcbillid,billno,vouchernum", sourceIdQf.toArray());
         // Each reversal copy of an earlier run offsets one posted bill of the same source and number.
         final List<String> revertedBillKeys = new ArrayList<>(16);
@@ -69,11 +69,11 @@ public class CreateCostCarryBillAction extends BaseImportDataAction {
             costCarryBill.forEach(s -> {
                 // An empty voucher number means the bill was not posted, so deleting it is enough.
                 if (CadEmptyUtils.isEmpty(s.getString("vouchernum"))) {
-                    notVouCherNumBillIds.add(s.getLong("id"));
+                    notVoucherNumBillIds.add(s.getLong("id"));
                 } else if (!s.getString("billno").endsWith("-pzcx")
                         && !revertedBillKeys.remove(s.getLong("srcbillid") + s.getString("billno").concat("-pzcx"))) {
                     // Reversal copies, and posted bills already offset by one, are not reversed again.
-                    hasVouCherNumBillIds.add(s.getLong("id"));
+                    hasVoucherNumBillIds.add(s.getLong("id"));
                 }
             });
         }
@@ -82,14 +82,14 @@ public class CreateCostCarryBillAction extends BaseImportDataAction {
         // KDBizException carrying the per-bill failure messages.
         try (final TXHandle h = TX.required()) {
             try {
-                if (!CadEmptyUtils.isEmpty(notVouCherNumBillIds)) {
-                    QFilter qFilter = new QFilter("id", "in", notVouCherNumBillIds);
+                if (!CadEmptyUtils.isEmpty(notVoucherNumBillIds)) {
+                    QFilter qFilter = new QFilter("id", "in", notVoucherNumBillIds);
                     DeleteServiceHelper.delete("eca_costcarrybill", qFilter.toArray());
                 }
 
                 // 已有凭证号的成本结转单
-                if (!CadEmptyUtils.isEmpty(hasVouCherNumBillIds)) {
-                    QFilter qFilter = new QFilter("id", "in", hasVouCherNumBillIds);
+                if (!CadEmptyUtils.isEmpty(hasVoucherNumBillIds)) {
+                    QFilter qFilter = new QFilter("id", "in", hasVoucherNumBillIds);
                     final Map<Object, DynamicObject> carryBillMap = BusinessDataServiceHelper.loadFromCache("eca_costcarrybill", qFilter.toArray());
                     // 需要生成一张与之相反的成本结转单
                     final CloneUtils cloneUtils = new CloneUtils(Boolean.TRUE, Boolean.TRUE);

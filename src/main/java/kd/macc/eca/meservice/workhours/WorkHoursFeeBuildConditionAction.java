@@ -145,31 +145,31 @@ public class WorkHoursFeeBuildConditionAction extends AbstractWorkHoursFeeAction
         // base data, so "blank" is 0.
         for (Map.Entry<String, Boolean> entry : hourExpense.entrySet()) {
 
-            String fileName = entry.getKey().toLowerCase();
-            if (StringUtils.isEmpty(fileName)) {
+            String fieldName = entry.getKey().toLowerCase();
+            if (StringUtils.isEmpty(fieldName)) {
                 continue;
             }
             // trade, role and resource are already in the select list. Any other dimension is
             // added as an extra field both to the query and to the key.
-            if (!"trade".equalsIgnoreCase(fileName)
-                    && !"role".equalsIgnoreCase(fileName)
-                    && !"resource".equalsIgnoreCase(fileName)) {
-                extFieldSet.add(fileName);
+            if (!"trade".equalsIgnoreCase(fieldName)
+                    && !"role".equalsIgnoreCase(fieldName)
+                    && !"resource".equalsIgnoreCase(fieldName)) {
+                extFieldSet.add(fieldName);
             }
 
             if (entry.getValue()) {
-                if ("role".equalsIgnoreCase(fileName)) {
+                if ("role".equalsIgnoreCase(fieldName)) {
                     // The conditions are chained onto orgQf with and(), so they apply through that
                     // filter.
-                    orgQf.and(new QFilter(fileName, "!=", " "));
+                    orgQf.and(new QFilter(fieldName, "!=", " "));
                 } else {
-                    orgQf.and(new QFilter(fileName, "!=", 0l));
+                    orgQf.and(new QFilter(fieldName, "!=", 0l));
                 }
             } else {
-                if ("role".equalsIgnoreCase(fileName)) {
-                    orgQf.and(new QFilter(fileName, "=", " "));
+                if ("role".equalsIgnoreCase(fieldName)) {
+                    orgQf.and(new QFilter(fieldName, "=", " "));
                 } else {
-                    orgQf.and(new QFilter(fileName, "=", 0l));
+                    orgQf.and(new QFilter(fieldName, "=", 0l));
                 }
             }
         }
@@ -190,9 +190,9 @@ public class WorkHoursFeeBuildConditionAction extends AbstractWorkHoursFeeAction
 
             // Unboxing: if the parameter map lacks trade, role or resource, this throws a
             // NullPointerException.
-            boolean isTradeDimenSion = hourExpense.get(HourExpenseEnum.TRADE.getValue());
-            boolean isRoleDimenSion = hourExpense.get(HourExpenseEnum.ROLE.getValue());
-            boolean isResourceDimenSion = hourExpense.get(HourExpenseEnum.RESOURCE.getValue());
+            boolean isTradeDimension = hourExpense.get(HourExpenseEnum.TRADE.getValue());
+            boolean isRoleDimension = hourExpense.get(HourExpenseEnum.ROLE.getValue());
+            boolean isResourceDimension = hourExpense.get(HourExpenseEnum.RESOURCE.getValue());
             HashMap<String, DynamicObject> workHoursRateMap = new HashMap<>();
             StringBuilder keyBuilder = new StringBuilder();
 
@@ -213,13 +213,13 @@ public class WorkHoursFeeBuildConditionAction extends AbstractWorkHoursFeeAction
                 long resource = workHoursRate.getLong("resource.id");
 
                 keyBuilder.append(costcenter);
-                if (isTradeDimenSion) {
+                if (isTradeDimension) {
                     keyBuilder.append("@").append(trade);
                 }
-                if (isRoleDimenSion) {
+                if (isRoleDimension) {
                     keyBuilder.append("@").append(role);
                 }
-                if (isResourceDimenSion) {
+                if (isResourceDimension) {
                     keyBuilder.append("@").append(resource);
                 }
 

@@ -75,7 +75,7 @@ public class WorkHoursFeeContext extends CollectReportContext {
     /**
      * The initial capacities only size the collections and do not limit them.
      */
-    private List<DynamicObject> planOutPutBills = new ArrayList<>(512);
+    private List<DynamicObject> workHoursFeeBills = new ArrayList<>(512);
 
     private List<Object> saveSuccessWorkHoursFeeList = new ArrayList<>(512);
 
@@ -174,8 +174,8 @@ public class WorkHoursFeeContext extends CollectReportContext {
         this.updateNum = updateNum;
     }
 
-    public List<DynamicObject> getPlanOutPutBills() {
-        return planOutPutBills;
+    public List<DynamicObject> getWorkHoursFeeBills() {
+        return workHoursFeeBills;
     }
 
     public Map<String, DynamicObject> getAcctOrgObjRules() {

@@ -34,14 +34,14 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
         acctOrgCostCentersMap.forEach((accountOrgId, costCenters) -> {
             // 获取组织参数的服务工单的产品成本中心
             String key = accountOrgId + CostObjectEnum.BIZTYPE_CU.getValue();
-            List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+            List<Long> calMethodCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
             // An org with no CU-method cost centers is skipped entirely. No configuration is
             // processed for it.
-            if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
+            if (CadEmptyUtils.isEmpty(calMethodCostCenters)) {
                 logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
                 return;
             }
-            getWorkHoursFeeContext().getCollectReport().setCuCostCenters(reProduceCostCenters);
+            getWorkHoursFeeContext().getCollectReport().setCuCostCenters(calMethodCostCenters);
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
                 DynamicObject config = configSrcAndTargetBill.getKey();
                 String sourcebillName = config.getString("sourcebill.name");
@@ -79,7 +79,7 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
                         config, Boolean.TRUE));
                 String costObjectFields = String.join(",", collConfigRuleMappingMap.keySet());
                 Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(accountOrgId,
-                        reProduceCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
+                        calMethodCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
                 // A null or empty result means no cost object can be matched for this
                 // configuration.
                 if (existCostObjectMap == null || existCostObjectMap.isEmpty()) {
@@ -90,7 +90,7 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
                 // 归集配置方案表体映射
                 Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
                 List<DynamicObject> workHoursFeeBill =
-                        getWorkHoursFeeBill(accountOrgId, workHoursFeeArgs.getCostAccountId(), reProduceCostCenters,
+                        getWorkHoursFeeBill(accountOrgId, workHoursFeeArgs.getCostAccountId(), calMethodCostCenters,
                             srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap, configMappingMap);
                 if (workHoursFeeBill == null || workHoursFeeBill.isEmpty()) {
                     getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]),
@@ -99,9 +99,9 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
                     logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId, config.getString("number"));
                     continue;
                 }
-                // Only non-empty results are added to the planned output bills. The added list
-                // holds both new target bills and updated existing bills.
-                getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);
+                // Only non-empty results are added to the context's work-hours fee bills. The
+                // added list holds both new target bills and updated existing bills.
+                getWorkHoursFeeContext().getWorkHoursFeeBills().addAll(workHoursFeeBill);
                 getWorkHoursFeeContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("归集配置方案“%1$s”，归集数据%2$s条。",
                         "WorkHoursFeeForCUAction_10", "macc-eca-mservice", new Object[0]), config.getString("number"), workHoursFeeBill.size()));
                 this.refreshProgress(String.format(ResManager.loadKDString("归集配置方案“%s”的数据处理完成。",
@@ -138,8 +138,8 @@ public class WorkHoursFeeForCUAction extends BaseImportDataAction {
         WorkHoursFeeContext context = getWorkHoursFeeContext();
         // The hour expense dimensions are stored on the shared args before the loop, so that the
         // value-setting and calculation steps below see them.
-        List<String> hourExpenseDimenSion = SysParamHelper.getHourExpenseDimenSion(acctOrg);
-        context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimenSion);
+        List<String> hourExpenseDimension = SysParamHelper.getHourExpenseDimension(acctOrg);
+        context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimension);
         // 工时设置(工时率)
         Map<String, DynamicObject> workHoursRateMap = context.getWorkHoursRateMap();
         HashSet<String> idKeySet = new HashSet<>();

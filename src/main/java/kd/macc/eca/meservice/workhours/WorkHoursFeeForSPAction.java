@@ -35,14 +35,14 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 			// The lookup key is the organization id with the service-project business type value
 			// appended. Only cost centers registered under that key take part; without any, the
 			// organization is skipped.
-			List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
-			if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
+			List<Long> calMethodCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+			if (CadEmptyUtils.isEmpty(calMethodCostCenters)) {
 				logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
 				return;
 			}
 			// The report keeps only the cost centers of the organization handled most recently,
 			// because each iteration overwrites this value.
-			getWorkHoursFeeContext().getCollectReport().setSpCostCenters(reProduceCostCenters);
+			getWorkHoursFeeContext().getCollectReport().setSpCostCenters(calMethodCostCenters);
 
 			for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
 				//归集配置方案
@@ -92,7 +92,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 				String costObjectFields = String.join(",", collConfigRuleMappingMap.keySet());
 				// 服务项目法:获取已有的成本核算对象
 				Map<String, Map<String, DynamicObject>> existCostObjectMap =
-						CostObjectHelper.getExistCostObjectMap(accountOrgId, reProduceCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
+						CostObjectHelper.getExistCostObjectMap(accountOrgId, calMethodCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
 
 				if (existCostObjectMap == null || existCostObjectMap.isEmpty()) {
 					getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForSPAction_2",
@@ -104,7 +104,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 
 				Map<String, String> mappingByTarget = collConfigMappingMap.get(config.getLong("id"));
 				List<DynamicObject> workHoursFeeBill = getWorkHoursFeeBill(accountOrgId, workHoursFeeArgs.getCostAccountId(),
-						reProduceCostCenters,
+						calMethodCostCenters,
 						srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap, mappingByTarget);
 				if (workHoursFeeBill == null || workHoursFeeBill.isEmpty()) {
 					getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForSPAction_2",
@@ -115,7 +115,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 				}
 				// Created and updated bills are collected in the context's shared output list
 				// across all organizations and configurations.
-				getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);
+				getWorkHoursFeeContext().getWorkHoursFeeBills().addAll(workHoursFeeBill);
 
 
 				getWorkHoursFeeContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("归集配置方案“%1$s”，归集数据%2$s条。", "WorkHoursFeeForSPAction_10"
@@ -153,10 +153,10 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 		int addNum = 0;
 		WorkHoursFeeContext context = getWorkHoursFeeContext();
 		// 获取核算组织下的工费要素
-		List<String> hourExpenseDimenSion = SysParamHelper.getHourExpenseDimenSion(acctOrg);
+		List<String> hourExpenseDimension = SysParamHelper.getHourExpenseDimension(acctOrg);
 		// The hour-expense elements of this organization are stored in the shared args before fees
 		// are calculated. Each call replaces the elements of the previous organization.
-		context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimenSion);
+		context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimension);
 
 		Map<String, DynamicObject> workHoursRateMap = context.getWorkHoursRateMap();
 		HashSet<String> idKeySet = new HashSet<>();

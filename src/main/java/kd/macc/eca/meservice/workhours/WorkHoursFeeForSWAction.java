@@ -20,7 +20,7 @@ import kd.macc.eca.common.helper.SysParamHelper;
 /**
  * Collects work-hours fee bills for cost centers that use the service work order (SW) method. For
  * each account org it builds new bills or updates existing ones. The results go into the context's
- * plan output bills, and the add and update counters are advanced.
+ * work-hours fee bills, and the add and update counters are advanced.
  */
 public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 	private static final Log logger = LogFactory.getLog(WorkHoursFeeForSWAction.class);
@@ -38,14 +38,14 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 			// The lookup key joins the org id directly to the SW biz type value with no separator.
 			// It has to match however getAcctOrgCalmethodCostCenters was keyed.
 			String key = accountOrgId + CostObjectEnum.BIZTYPE_SW.getValue();
-			List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+			List<Long> calMethodCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
 			// 为空表示所选对象下没有服务工单法的成本中心
-			if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
+			if (CadEmptyUtils.isEmpty(calMethodCostCenters)) {
 				logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
                 return;
 			}
 			// 成本中心的设置
-			getWorkHoursFeeContext().getCollectReport().setSwCostCenters(reProduceCostCenters);
+			getWorkHoursFeeContext().getCollectReport().setSwCostCenters(calMethodCostCenters);
 
 			for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap
 					.entrySet()) {
@@ -126,7 +126,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
                 TreeMap<String, String> collConfigRuleMappingMap = new TreeMap<>(CostObjectHelper.getCollConfigRuleMappingMap(config,Boolean.TRUE));
                 String costObjectFields = String.join(",",collConfigRuleMappingMap.keySet());
 				//获取存在的成本核算对象
-				Map<String, Map<String, DynamicObject>> existCostObjectMap=CostObjectHelper.getExistCostObjectMap(accountOrgId,reProduceCostCenters,costObjectFields,workHoursFeeArgs.getAppNum());
+				Map<String, Map<String, DynamicObject>> existCostObjectMap=CostObjectHelper.getExistCostObjectMap(accountOrgId,calMethodCostCenters,costObjectFields,workHoursFeeArgs.getAppNum());
 
 				if (existCostObjectMap == null || existCostObjectMap.isEmpty() ){
 					getWorkHoursFeeContext().getCollectReport().logTip(
@@ -141,8 +141,8 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 					continue;
 				}
 				Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
-				List<DynamicObject> workHoursFeeBill = getWorkFeeBills(accountOrgId,workHoursFeeArgs.getCostAccountId(),
-						reProduceCostCenters,srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap,
+				List<DynamicObject> workHoursFeeBill = getWorkHoursFeeBill(accountOrgId,workHoursFeeArgs.getCostAccountId(),
+						calMethodCostCenters,srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap,
 						configMappingMap);
 				if (workHoursFeeBill == null || workHoursFeeBill.isEmpty()) {
 					getWorkHoursFeeContext().getCollectReport().logTip(
@@ -159,7 +159,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 					logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！",accountOrgId,config.getString("number"));
 					continue;
 				}
-				getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);
+				getWorkHoursFeeContext().getWorkHoursFeeBills().addAll(workHoursFeeBill);
 
 				getWorkHoursFeeContext().getCollectReport().logCheckDesc(
 				String.format(ResManager.loadKDString(
@@ -193,13 +193,13 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 	 * the bills to save are returned: new targets and changed existing plans. Rows that are
 	 * skipped, unchanged or failed are only reported.
 	 */
-	private List<DynamicObject> getWorkFeeBills(Long acctOrg, Long costAccountId, List<Long> costCenters,
+	private List<DynamicObject> getWorkHoursFeeBill(Long acctOrg, Long costAccountId, List<Long> costCenters,
 			Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
 			Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> collConfigRuleMappingMap,
 			Map<String, String> configMappingMap) {
 		List<DynamicObject> srcBills = new ArrayList<>(srcAndTargetBillsMap.keySet());
 		Map<String, DynamicObject> changeWorkHoursFeeMap = new HashMap<>(16);
-		List<DynamicObject> worBills = new ArrayList<>(10);
+		List<DynamicObject> workHoursFeeBill = new ArrayList<>(10);
         HashMap<Long,String> costCarryBillVoucher = new HashMap<>();
         List<String> existBillNos = new ArrayList<>(10);
         String sign = "-";
@@ -215,8 +215,8 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
         WorkHoursFeeContext context = getWorkHoursFeeContext();
         // The hour-expense dimension is read per account org and written into the shared args. The
         // calculation below reads it from there, so this must run before the loop.
-        List<String> hourExpenseDimenSion = SysParamHelper.getHourExpenseDimenSion(acctOrg);
-        context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimenSion);
+        List<String> hourExpenseDimension = SysParamHelper.getHourExpenseDimension(acctOrg);
+        context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimension);
         Map<String, DynamicObject> workHoursRateMap = context.getWorkHoursRateMap();
 		HashSet<String> idKeySet = new HashSet<>();
 		for (DynamicObject srcBill : srcBills) {
@@ -304,7 +304,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
                     continue;
                 }
                 addNum++;
-                worBills.add(targetBill);
+                workHoursFeeBill.add(targetBill);
                 continue;
             }
 			//以自己单据编号为工单号的数据，要判断是否有改动
@@ -375,14 +375,14 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
             // the save updates the existing record.
             updateData(plan,targetBill);
             updNum++;
-            worBills.add(plan);
+            workHoursFeeBill.add(plan);
 		}
         // The counts are added to the context totals rather than replacing them, because this
         // method runs once per config and per org.
         getWorkHoursFeeContext().setAddNum(getWorkHoursFeeContext().getAddNum() + addNum);
         getWorkHoursFeeContext().setUpdateNum(getWorkHoursFeeContext().getUpdateNum() + updNum);
-		logger.info("新增的工时费用归集单:{}", worBills.size());
-		return worBills;
+		logger.info("新增的工时费用归集单:{}", workHoursFeeBill.size());
+		return workHoursFeeBill;
 	}
 
 }
