@@ -60,7 +60,7 @@ public abstract class AbstractWorkHoursFeeAction implements IWorkHoursFeeAction 
         } else {
             paramDto.setComplete(nowComplete);
         }
-        if (!CadEmptyUtils.isEmpty(Integer.valueOf(total))) {
+        if (!CadEmptyUtils.isEmpty(total)) {
             paramDto.setTotal(total);
         }
         paramDto.setUnit(ResManager.loadKDString("步", "AbstractWorkHoursFeeAction_0", "macc-eca-mservice", new Object[0]));

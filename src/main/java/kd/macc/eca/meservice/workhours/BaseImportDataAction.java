@@ -442,9 +442,9 @@ public class BaseImportDataAction extends AbstractWorkHoursFeeAction{
 		// copied.
 		int size = entryentity.size();
 		for(int i=0;i<targetBillEntrys.size();i++){
-			DynamicObject targetBillEntry = (DynamicObject)targetBillEntrys.get(i);
+			DynamicObject targetBillEntry = targetBillEntrys.get(i);
 			if(i < size){
-				DynamicObject entry = (DynamicObject) entryentity.get(i);
+				DynamicObject entry = entryentity.get(i);
 				for(String entryProperty:entryPropertys) {
 					entry.set(entryProperty, targetBillEntry.get(entryProperty));
 				}

@@ -58,7 +58,8 @@ public class WorkHoursFeeArgs implements Serializable {
     private Long periodId;
 
     /**
-     * Not read by the shown code. It is set and returned as given, with no copy.
+     * Hour-expense dimensions of the org being collected, read by the fee calculation. It is set
+     * and returned as given, with no copy.
      */
     private List<String> hourExpenses;
 
@@ -113,7 +114,7 @@ public class WorkHoursFeeArgs implements Serializable {
      */
     public void setManuOrgs(String manuOrgStr) {
         if(StringUtils.isNotBlank(manuOrgStr)) {
-            this.manuOrgs = (List) SerializationUtils.fromJsonString(manuOrgStr, List.class);
+            this.manuOrgs = SerializationUtils.fromJsonString(manuOrgStr, List.class);
         }
     }
     public String getAppNum() {

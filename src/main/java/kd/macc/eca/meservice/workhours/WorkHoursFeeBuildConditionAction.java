@@ -45,7 +45,7 @@ public class WorkHoursFeeBuildConditionAction extends AbstractWorkHoursFeeAction
 
         WorkHoursFeeArgs workHoursFeeArgs = getWorkHoursFeeContext().getWorkHoursFeeArgs();
         Long accountOrgId = workHoursFeeArgs.getAccountOrgId();
-        List<Long> costCenterIds = workHoursFeeArgs.getCostCenterIds();;
+        List<Long> costCenterIds = workHoursFeeArgs.getCostCenterIds();
         // 核算组织下面的成本中心
         Map<Long, Set<Long>> acctOrgCostCentersMap = getWorkHoursFeeContext().getAcctOrgCostCentersMap();
         // 成本核算对象
