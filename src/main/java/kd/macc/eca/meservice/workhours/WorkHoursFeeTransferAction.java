@@ -36,8 +36,8 @@ public class WorkHoursFeeTransferAction extends BaseImportDataAction {
             for (Map.Entry<DynamicObject, List<Map<String, Object>>> configTransferResults : configTransferResultMap.entrySet()) {
                 // Each result map may hold a "tip" entry, which is logged as report detail text,
                 // and an "err" entry, which is cast to Throwable. Any other key is ignored.
-                configTransferResults.getValue().forEach(errorMsgList -> {
-                    for (Map.Entry<String, Object> err : errorMsgList.entrySet()) {
+                configTransferResults.getValue().forEach(errorMsgMap -> {
+                    for (Map.Entry<String, Object> err : errorMsgMap.entrySet()) {
                         String key = err.getKey();
                         if ("tip".equals(key)) {
                             context.getCollectReport().logReportDetail(err.getValue().toString());
